@@ -211,6 +211,9 @@ public class AdditionActivity extends AppCompatActivity {
             timer.start();
         }
 
+        if (sound_true != null) {
+            sound_true.release();
+        }
         sound_true = MediaPlayer.create(AdditionActivity.this, R.raw.right);
 
         if (sound) {
@@ -304,6 +307,9 @@ public class AdditionActivity extends AppCompatActivity {
     public void onDestroy() {
         if (mAdView != null) {
             mAdView.destroy();
+        }
+        if (sound_true != null) {
+            sound_true.release();
         }
         super.onDestroy();
     }

@@ -110,6 +110,9 @@ public class SubstractActivity extends AppCompatActivity {
             timer.start();
         }
 
+        if(sound_true != null){
+            sound_true.release();
+        }
         sound_true = MediaPlayer.create(this,R.raw.right);
         if(sound){
             sound_true.start();
@@ -266,6 +269,9 @@ public class SubstractActivity extends AppCompatActivity {
     public void onDestroy() {
         if (mAdView != null) {
             mAdView.destroy();
+        }
+        if (sound_true != null) {
+            sound_true.release();
         }
         super.onDestroy();
     }

@@ -273,7 +273,10 @@ public class FunMathTest {
     static void playRound(Activity round, String sign, IntBinaryOperator op, int from) {
         assertEquals(sign, text(round, R.id.sign));
         for (int right = Integer.parseInt(text(round, R.id.tvTrue)) + 1; right <= 2; right++) {
+            MediaPlayer previous = rightSound(round);
             pick(round, true, op);
+            assertTrue(previous == null
+                    || shadowOf(previous).getState() == ShadowMediaPlayer.State.END);
             assertEquals(String.valueOf(right), text(round, R.id.tvTrue));
             assertEquals(String.valueOf(right * 10), text(round, R.id.tvScore));
         }
@@ -313,6 +316,11 @@ public class FunMathTest {
             choices.add(Integer.parseInt(text(grid.getChildAt(i), R.id.tvChoice)));
         }
         return choices;
+    }
+
+    static MediaPlayer rightSound(Activity round) {
+        return round instanceof AdditionActivity ? ((AdditionActivity) round).sound_true
+                : ((SubstractActivity) round).sound_true;
     }
 
     static void assertLeavesOnSecondPress(Activity activity, String toast) {
