@@ -268,6 +268,7 @@ public class AdditionActivity extends AppCompatActivity {
                 startActivity(new Intent(getApplicationContext(), ScoreActivity.class)
                 .putExtra("score", countAnswered)
                 .putExtra("from", 1));
+                finish();
             }
         };
     }

@@ -161,7 +161,7 @@ public class SubstractActivity extends AppCompatActivity {
                 startActivity(new Intent(getApplicationContext(),ScoreActivity.class)
                         .putExtra("score",countAnswered)
                         .putExtra("from",2));
-
+                finish();
             }
         };
     }

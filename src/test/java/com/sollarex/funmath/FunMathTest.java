@@ -239,6 +239,7 @@ public class FunMathTest {
             assertEquals(ScoreActivity.class.getName(), score.getComponent().getClassName());
             assertEquals(2, score.getIntExtra("score", -1));
             assertEquals(button == R.id.btnAdd ? 1 : 2, score.getIntExtra("from", -1));
+            assertTrue(round.isFinishing());
         }
     }
 
