@@ -290,6 +290,9 @@ public class AdditionActivity extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.pause();
         }
+        if (timer_isrun) {
+            timer.cancel();
+        }
         super.onPause();
     }
 
@@ -298,6 +301,9 @@ public class AdditionActivity extends AppCompatActivity {
         super.onResume();
         if (mAdView != null) {
             mAdView.resume();
+        }
+        if (timer_isrun) {
+            timer.start();
         }
     }
 

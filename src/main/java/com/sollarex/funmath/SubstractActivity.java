@@ -252,6 +252,9 @@ public class SubstractActivity extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.pause();
         }
+        if (timer_isrun) {
+            timer.cancel();
+        }
         super.onPause();
     }
 
@@ -261,6 +264,9 @@ public class SubstractActivity extends AppCompatActivity {
         super.onResume();
         if (mAdView != null) {
             mAdView.resume();
+        }
+        if (timer_isrun) {
+            timer.start();
         }
     }
 
