@@ -100,8 +100,9 @@ public class ScoreActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Bitmap bitmapScreen = takeScreenshot();
-                saveBitmap(bitmapScreen);
-                shareIt();
+                if (saveBitmap(bitmapScreen)) {
+                    shareIt();
+                }
             }
         });
     }
@@ -180,21 +181,24 @@ public class ScoreActivity extends AppCompatActivity {
     /**
      * Save image to SDcard
      */
-    private void saveBitmap(Bitmap bitmap) {
+    private boolean saveBitmap(Bitmap bitmap) {
         // The same file is overwritten on every share. shareIt reads imagePath, so this must run
         // first.
         imagePath = new File(Environment.getExternalStorageDirectory() + "/mentalcalculation.png");
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(imagePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
+            return true;
         } catch (FileNotFoundException e) {
             Log.e("GREC", e.getMessage(), e);
         } catch (IOException e) {
             Log.e("GREC", e.getMessage(), e);
         }
+        Toast.makeText(getBaseContext(), "Could not save the screenshot", Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     /**
