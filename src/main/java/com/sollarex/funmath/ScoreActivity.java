@@ -230,4 +230,12 @@ public class ScoreActivity extends AppCompatActivity {
         else Toast.makeText(getBaseContext(), "Press once again to exit!", Toast.LENGTH_SHORT).show();
         back_pressed = System.currentTimeMillis();
     }
+
+    @Override
+    public void onDestroy() {
+        if (sound_wrong != null) {
+            sound_wrong.release();
+        }
+        super.onDestroy();
+    }
 }
