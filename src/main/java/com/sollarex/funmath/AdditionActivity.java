@@ -191,7 +191,7 @@ public class AdditionActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                grid = (View) convertView;
+                grid = convertView;
             }
 
             return grid;

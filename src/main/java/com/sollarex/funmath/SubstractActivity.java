@@ -87,8 +87,7 @@ public class SubstractActivity extends AppCompatActivity {
         int n = 1;
         int b = 20;
         // nextInt(20) gives 0..19, so adding 1 yields 1..20 inclusive.
-        int random_nums = rdm.nextInt((b-n)+1) + n;
-        return random_nums;
+        return rdm.nextInt((b-n)+1) + n;
     }
 
     private int generateNum2(){
@@ -97,8 +96,7 @@ public class SubstractActivity extends AppCompatActivity {
         int b = 8;
         // Always 1..8, so answer minus this never equals answer, answer-10 or answer+1, and the
         // four choices stay distinct.
-        int random_nums = rdm.nextInt((b-n)+1) + n;
-        return random_nums;
+        return rdm.nextInt((b-n)+1) + n;
     }
 
     private void newGenerate(boolean jawab){
