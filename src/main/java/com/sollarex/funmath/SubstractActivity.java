@@ -137,8 +137,8 @@ public class SubstractActivity extends AppCompatActivity {
         updateScore(count*10);
     }
 
-    private void updateScore(int count){
-        tvScore.setText(count + "");
+    private void updateScore(int score){
+        tvScore.setText(score + "");
     }
 
     private void countDown(){
